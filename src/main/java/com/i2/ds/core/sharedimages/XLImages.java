@@ -1,0 +1,5 @@
+package com.i2.ds.core.sharedimages;
+
+public class XLImages
+{
+}
