@@ -17,14 +17,15 @@ class InputErrorThread extends Thread {
 
 	while (true) {
 	  try {
-			if ((i = ieBufferStream.read(buffer, 0, 4095)) == -1) {}
+			if ((i = ieBufferStream.read(buffer, 0, 4095)) == -1) break;
 			else {
-				if (jaCaller.debugLog != null) jaCaller.debugLog.print(new String(buffer, 0, i));
+				if (jaCaller.debugLog != null) { jaCaller.debugLog.print(new String(buffer, 0, i)); jaCaller.debugLog.flush(); }
 				try { Thread.sleep(5); } catch (InterruptedException e) {}
 			}
 	  }
 	  catch (IOException e) {
 		System.out.println("Error: " + e);
+		break;
 	  }
 	}
   }

@@ -509,12 +509,12 @@ public class PrePolicyAgent extends JApplet {
 
   private void exceptionHandler(Exception e) {
   	e.printStackTrace();
-  	if (preDialog != null) preDialog.hide();
+  	if (preDialog != null) preDialog.hideDialog();
   }
 
   private void exceptionHandler(Throwable e) {
   	e.printStackTrace();
-	if (preDialog != null) preDialog.hide();
+	if (preDialog != null) preDialog.hideDialog();
   }
 
 }
