@@ -15,8 +15,11 @@ import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.AccessControlException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.Vector;
 
 import javax.swing.ImageIcon;
 import javax.swing.JApplet;
@@ -252,10 +255,22 @@ public class PrePolicyAgent extends JApplet {
 
 		}
 
+		/* The same command as an argument list: each path, the heap and each proxy pair stay one argument */
+		Vector vInvokeArgs = new Vector();
+		vInvokeArgs.add(javaCmd.replace("\"", ""));
+		vInvokeArgs.add(sDPreUserDir.trim() + sRevPrePolicyAgentDir);
+		vInvokeArgs.addAll(Collections.list(new StringTokenizer(sSpecifiedOtherJavaOptions)));
+		if (!sSpecifiedMaxJavaHeap.equals("")) vInvokeArgs.add(sSpecifiedMaxJavaHeap.trim());
+		String[] sProxyPairs = (" " + sSpecifiedProxyServerInfo.trim()).split(" -D");
+		for (int i = 1; i < sProxyPairs.length; i++) vInvokeArgs.add("-D" + sProxyPairs[i].trim());
+		vInvokeArgs.add("-jar");
+		vInvokeArgs.add(sPolicyAgentJarPath);
+		vInvokeArgs.add(aString);
+
 		printMsg(("sClientCacheDir from config.properties is: " + ((sClientCacheDir != null)?
 			sClientCacheDir : "null")));
 
-		if ((sClientCacheDir != null) && !sClientCacheDir.equals("")) sInvokeCmd += (" " + sConfig);
+		if ((sClientCacheDir != null) && !sClientCacheDir.equals("")) { sInvokeCmd += (" " + sConfig); vInvokeArgs.add(sConfig); }
 
 		printMsg("Preparing PolicyAgent script");
 		preparePolicyAgentScript();
@@ -264,7 +279,7 @@ public class PrePolicyAgent extends JApplet {
 		preDialog.setText(sMsg);
 		printMsg("\nLaunching PolicyAgent");
 		printMsg(sInvokeCmd);
-		proc = Runtime.getRuntime().exec(sInvokeCmd);
+		proc = Runtime.getRuntime().exec((String[]) vInvokeArgs.toArray(new String[0]));
 		inputProcStream = proc.getInputStream();
 		errorProcStream = proc.getErrorStream();
 		inputProcThread = new InputErrorThread(this, inputProcStream);
@@ -496,9 +511,9 @@ public class PrePolicyAgent extends JApplet {
 	  catch (IOException e) {}
 	}
 	try {
-		inputProcStream.close();
-		errorProcStream.close();
-		inputProcStream.close();
+		if (inputProcStream != null) inputProcStream.close();
+		if (errorProcStream != null) errorProcStream.close();
+		if (proc != null) proc.getOutputStream().close();
 	}
 	catch (IOException e) {}
   }

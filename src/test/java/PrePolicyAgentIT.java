@@ -49,7 +49,7 @@ public class PrePolicyAgentIT {
 	File codeBase = tmp.newFolder("pnp");
 	served = Files.createDirectory(codeBase.toPath().resolve("i2Install"));
 	urlCode = codeBase.toURI().toURL();
-	clientTmp = tmp.newFolder("client");
+	clientTmp = tmp.newFolder("client tmp");
 	System.setProperty("java.io.tmpdir", clientTmp.getPath());
 	agentDir = new File(clientTmp, System.getProperty("user.name") + "_PrePolicyAgent");
   }
@@ -128,7 +128,8 @@ public class PrePolicyAgentIT {
 	Files.copy(jar, served.resolve("PolicyAgent.jar"));
 	Files.copy(jar.resolveSibling("config.properties"), served.resolve("config.properties"));
 	Path security = PolicyAgentIT.copyJre(tmp.newFolder("jre")).toPath().resolve("lib/security");
-	params.setProperty("OTHER_JAVA_OPTIONS", "-Djava.home=" + security.getParent().getParent() + " -Djava.io.tmpdir=" + clientTmp);
+	params.setProperty("OTHER_JAVA_OPTIONS", "-Djava.home=" + security.getParent().getParent() + " -Djava.io.tmpdir=" + tmp.getRoot());
+	params.setProperty("PROXY_SERVER_INFO", "http.proxyHost^127.0.0.1|http.proxyPort^3128");
 
 	runApplet(JOptionPane.YES_OPTION);
 
@@ -157,6 +158,7 @@ public class PrePolicyAgentIT {
 	runApplet(JOptionPane.NO_OPTION);
 	assertFalse(agentDir.exists());
 	assertNull(applet.proc);
+	applet.stop();
   }
 
   @Test
