@@ -150,7 +150,7 @@ public class PrePolicyAgent extends JApplet {
 		throw e;
         }
         catch (Throwable e) {
-		exceptionHandler((Throwable) e);
+		exceptionHandler(e);
         }
 
         String sMessage = PolicyAgentLocale.getLocaleString(sConfirmPolicyAgent);
@@ -215,7 +215,7 @@ public class PrePolicyAgent extends JApplet {
                 } catch (Exception e) {
                         printMsg("A problem was encountered while attempting to access the config.properties file in " + sPrePolicyAgentDir);
                         displayErrorDlg(PolicyAgentLocale.getLocaleString(sCfgFileError) + PolicyAgentLocale.getLocaleString(sContactIS) + debugFile);
-			exceptionHandler((Exception) e);
+			exceptionHandler(e);
                 }
 
 		parseMaxJavaHeap();
@@ -289,7 +289,7 @@ public class PrePolicyAgent extends JApplet {
 		preDialog.hideDialog();
 	    }
 	    catch (Throwable e) {
-        	exceptionHandler((Throwable) e);
+        	exceptionHandler(e);
 	    }
         }
   }

@@ -451,7 +451,7 @@ public class AgentSupport
 
 				while(permFields.hasMoreElements())
 				{
-					String sPerm = "  " + (String)permFields.nextElement();
+					String sPerm = "  " + permFields.nextElement();
 
 					// see if the permission is the same, if it isn't add the permission
 					if(!vPermissions.contains(sPerm))
@@ -467,7 +467,7 @@ public class AgentSupport
 				Enumeration enum_perms = vObj_Entries_Subst.elements();
 
 				while(enum_perms.hasMoreElements())
-					vPermissions.add("  " + (String)enum_perms.nextElement());
+					vPermissions.add("  " + enum_perms.nextElement());
 			}
 
 			// store the codeBase's permissions in the hashtable
@@ -759,7 +759,7 @@ public class AgentSupport
 		
 		while(enumFields.hasMoreElements())
 		{
-			sProp = "policy.url." + String.valueOf(nI) + "=" + (String)enumFields.nextElement();
+			sProp = "policy.url." + String.valueOf(nI) + "=" + enumFields.nextElement();
 			fileWriter(outSecurity,sProp);
 			nI++;
 		}
