@@ -280,7 +280,7 @@ public class AgentSupport
             // is this a valid entry that we are looking for
             int pos;
             if((pos = sData.indexOf(policyStart1)) == 0)
-                sCodeBase = sData.substring(policyStart1.length(),sData.length()-2);
+                sCodeBase = sData.substring(policyStart1.length(),sData.length()-policyEnd.length());
             else if((pos = sData.indexOf(policyStart2)) == 0)
                 sCodeBase = "";
             else
