@@ -224,8 +224,6 @@ public class PrePolicyAgent extends JApplet {
 
 		printMsg("Generating java command");
 
-		String sClassPathCmd = "";
-		String sBookmarkCmd = "";
 		String javaCmd = "";
 		String osstr = System.getProperty("os.name", "");
 
