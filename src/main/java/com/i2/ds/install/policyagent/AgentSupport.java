@@ -479,10 +479,10 @@ public class AgentSupport
 		Vector vP = null;
 		sTmpE = sCWD.replace('\\','/');
 		String sFileUrlCodeBase = "\"file:" + sTmpE + "/-\"";
-		String sClassLoaderPermission_1 = "  permission java.security.AllPermission;";
-		String sClassLoaderPermission_2 = "  permission java.lang.RuntimePermission \"createClassLoader\";";
-		String sClassLoaderPermission_3 = "  permission java.lang.RuntimePermission \"getClassLoader\";";
-		String sClassLoaderPermission_4 = "  permission java.lang.RuntimePermission \"setContextClassLoader\";";
+		String sAllPermission = "  permission java.security.AllPermission;";
+		String sCreateClassLoaderPermission = "  permission java.lang.RuntimePermission \"createClassLoader\";";
+		String sGetClassLoaderPermission = "  permission java.lang.RuntimePermission \"getClassLoader\";";
+		String sSetContextClassLoaderPermission = "  permission java.lang.RuntimePermission \"setContextClassLoader\";";
 		
 		// insure that the PnP Server's AppStarter.jar has java.security.AllPermission
 		String sServer = "";
@@ -493,13 +493,13 @@ public class AgentSupport
 		if(policyFileObject.containsKey(sCodeBase_ASjar))
 		{
 			vP = (Vector)policyFileObject.get(sCodeBase_ASjar);
-			if(!vP.contains(sClassLoaderPermission_1))
-				vP.add(sClassLoaderPermission_1);
+			if(!vP.contains(sAllPermission))
+				vP.add(sAllPermission);
 		}
 		else
 		{
 			vP = new Vector();
-			vP.add(sClassLoaderPermission_1);
+			vP.add(sAllPermission);
 		}
 
 		policyFileObject.put(sCodeBase_ASjar,vP);
@@ -513,19 +513,19 @@ public class AgentSupport
 		if(policyFileObject.containsKey(sCodeBase_PlafJar))
 		{
 			vP = (Vector)policyFileObject.get(sCodeBase_PlafJar);
-			if(!vP.contains(sClassLoaderPermission_2))
-				vP.add(sClassLoaderPermission_2);
-			if(!vP.contains(sClassLoaderPermission_3))
-				vP.add(sClassLoaderPermission_3);
-			if(!vP.contains(sClassLoaderPermission_4))
-				vP.add(sClassLoaderPermission_4);
+			if(!vP.contains(sCreateClassLoaderPermission))
+				vP.add(sCreateClassLoaderPermission);
+			if(!vP.contains(sGetClassLoaderPermission))
+				vP.add(sGetClassLoaderPermission);
+			if(!vP.contains(sSetContextClassLoaderPermission))
+				vP.add(sSetContextClassLoaderPermission);
 		}
 		else
 		{
 			vP = new Vector();
-			vP.add(sClassLoaderPermission_2);
-			vP.add(sClassLoaderPermission_3);
-			vP.add(sClassLoaderPermission_4);
+			vP.add(sCreateClassLoaderPermission);
+			vP.add(sGetClassLoaderPermission);
+			vP.add(sSetContextClassLoaderPermission);
 		}
 
 		policyFileObject.put(sCodeBase_PlafJar,vP);
@@ -534,13 +534,13 @@ public class AgentSupport
 		if(policyFileObject.containsKey(sFileUrlCodeBase))
 		{
 			vP = (Vector)policyFileObject.get(sFileUrlCodeBase);
-			if(!vP.contains(sClassLoaderPermission_1))
-				vP.add(sClassLoaderPermission_1);
+			if(!vP.contains(sAllPermission))
+				vP.add(sAllPermission);
 		}
 		else
 		{
 			vP = new Vector();
-			vP.add(sClassLoaderPermission_1);
+			vP.add(sAllPermission);
 		}
 
 		policyFileObject.put(sFileUrlCodeBase,vP);
