@@ -192,10 +192,10 @@ public class PrePolicyAgent extends JApplet {
         		}
 		}
 
-                String aString = getCodeBase().toString();
+                String sCodeBase = getCodeBase().toString();
 		String sURL = "";
-                if (!aString.endsWith("/")) aString += "/";
-		sURL = aString + sI2Install + "/";
+                if (!sCodeBase.endsWith("/")) sCodeBase += "/";
+		sURL = sCodeBase + sI2Install + "/";
 
 		String sMsg = PolicyAgentLocale.getLocaleString(sStartDownload);
 		preDialog.setText(sMsg);
@@ -239,7 +239,7 @@ public class PrePolicyAgent extends JApplet {
 
 			javaCmd = "\"" + sJavaHome + separator + "bin" + separator + "javaw\"";
 
-			sInvokeCmd = javaCmd + sDPreUserDir + "\"" + sRevPrePolicyAgentDir + "\"" + " " + sOtherCmd + " -jar " + "\"" + sPolicyAgentJarPath + "\"" + (" " + aString);
+			sInvokeCmd = javaCmd + sDPreUserDir + "\"" + sRevPrePolicyAgentDir + "\"" + " " + sOtherCmd + " -jar " + "\"" + sPolicyAgentJarPath + "\"" + (" " + sCodeBase);
 		}
 		else {
 			sClientCacheDir = preAgentSupport.getSimpleProp(sUnixDirProp, false);
@@ -249,7 +249,7 @@ public class PrePolicyAgent extends JApplet {
 
 			javaCmd = sJavaHome + separator + "bin" + separator + "java";
 
-			sInvokeCmd = javaCmd + sDPreUserDir + sRevPrePolicyAgentDir + " " + sOtherCmd + " -jar " + sPolicyAgentJarPath + " " + aString;
+			sInvokeCmd = javaCmd + sDPreUserDir + sRevPrePolicyAgentDir + " " + sOtherCmd + " -jar " + sPolicyAgentJarPath + " " + sCodeBase;
 
 		}
 
@@ -263,7 +263,7 @@ public class PrePolicyAgent extends JApplet {
 		for (int i = 1; i < sProxyPairs.length; i++) vInvokeArgs.add("-D" + sProxyPairs[i].trim());
 		vInvokeArgs.add("-jar");
 		vInvokeArgs.add(sPolicyAgentJarPath);
-		vInvokeArgs.add(aString);
+		vInvokeArgs.add(sCodeBase);
 
 		printMsg(("sClientCacheDir from config.properties is: " + ((sClientCacheDir != null)?
 			sClientCacheDir : "null")));
