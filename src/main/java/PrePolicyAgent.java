@@ -118,13 +118,13 @@ public class PrePolicyAgent extends JApplet {
   InputErrorThread inputProcThread = null;
   InputErrorThread errorProcThread = null;
   JFrame frame = null;
-  XLImages image = null;
+  XLImages xlImages = null;
   ImageIcon i2Icon = null;
 
   public void init() {
   	frame = new JFrame();
-	image = new XLImages();
-	i2Icon = new ImageIcon(image.getClass().getResource("explore.gif"));
+	xlImages = new XLImages();
+	i2Icon = new ImageIcon(xlImages.getClass().getResource("explore.gif"));
 	frame.setIconImage(i2Icon.getImage());
         sLocaleTitle = PolicyAgentLocale.getLocaleString(sTitle);
         LookAndFeel oldLnF = UIManager.getLookAndFeel();

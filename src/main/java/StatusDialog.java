@@ -24,7 +24,7 @@ class StatusDialog extends JFrame
 
 	StatusDialog(Object o,String msg)
 	{
-	   Dimension sSize = Toolkit.getDefaultToolkit().getScreenSize();
+	   Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		XLImages xlImages = new com.i2.ds.core.sharedimages.XLImages();
 		ImageIcon image = new ImageIcon(xlImages.getClass().getResource("explore.gif"));
 		//Construct a simple window which will show the status to the user
@@ -33,7 +33,7 @@ class StatusDialog extends JFrame
 	       frame.setIconImage(image.getImage());
 		frame.setSize(this.nSizeX,this.nSizeY);
 		
-	       frame.setLocation(sSize.width/2-nSizeX/2, sSize.height/2-nSizeY/2);
+	       frame.setLocation(screenSize.width/2-nSizeX/2, screenSize.height/2-nSizeY/2);
 		
 		text = new JLabel(sSpacer+msg);
 		JLabel icon = new JLabel(new ImageIcon(o.getClass().getResource("com/i2/ds/install/policyagent/working.gif")));
