@@ -25,7 +25,7 @@ class StatusDialog extends JFrame
 	StatusDialog(Object o,String msg)
 	{
 	   Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		XLImages xlImages = new com.i2.ds.core.sharedimages.XLImages();
+		XLImages xlImages = new XLImages();
 		ImageIcon image = new ImageIcon(xlImages.getClass().getResource("explore.gif"));
 		//Construct a simple window which will show the status to the user
 		frame = new JFrame();
