@@ -313,7 +313,7 @@ public class PrePolicyAgent extends JApplet {
 	}
   }
 
-  private void fileWriter(FileWriter writer, String sString) throws Exception {
+  private void writeString(FileWriter writer, String sString) throws Exception {
 	writer.write(sString);
   }
 
@@ -455,8 +455,8 @@ public class PrePolicyAgent extends JApplet {
 	}
 
 	try {
-		fileWriter(paScriptFileWriter, "echo \"Launching the Solution ...\"\n\n");
-		fileWriter(paScriptFileWriter, sInvokeCmd+"\n");
+		writeString(paScriptFileWriter, "echo \"Launching the Solution ...\"\n\n");
+		writeString(paScriptFileWriter, sInvokeCmd+"\n");
 		paScriptFileWriter.flush();
 		paScriptFileWriter.close();
 	}

@@ -355,7 +355,7 @@ public class AgentSupport
 	/**
 	 *   Write a string to an output stream.
 	 */
-	private void fileWriter(FileOutputStream ops,String sData)throws Exception
+	private void writeLine(FileOutputStream ops,String sData)throws Exception
 	{
 		ops.write((sData+"\n").getBytes());
 		ops.flush();
@@ -550,8 +550,8 @@ public class AgentSupport
 		// rewrite the policy file with the correct entries included
 		FileOutputStream outFile = new FileOutputStream(sPolicy_FileName);
 
-		fileWriter(outFile,"/* Policy file automatically modified by Example Vendor*/");
-		fileWriter(outFile,"/* DO NOT EDIT */\n");
+		writeLine(outFile,"/* Policy file automatically modified by Example Vendor*/");
+		writeLine(outFile,"/* DO NOT EDIT */\n");
 		enumFields = policyFileObject.keys();
 
 		while(enumFields.hasMoreElements())
@@ -563,12 +563,12 @@ public class AgentSupport
 			if(sCodeBase.equals(""))
 			{
 				sData = policyStart2 + sCodeBase + policyEnd;
-				fileWriter(outFile,sData);
+				writeLine(outFile,sData);
 			}
 			else
 			{
 				sData = policyStart1 + sCodeBase + policyEnd;
-				fileWriter(outFile,sData);
+				writeLine(outFile,sData);
 			}
 
 
@@ -578,10 +578,10 @@ public class AgentSupport
 			while(permFields.hasMoreElements())
 			{
 				sPerm = (String)permFields.nextElement();
-				fileWriter(outFile,sPerm);
+				writeLine(outFile,sPerm);
 			}
 
-			fileWriter(outFile,policyTerm);
+			writeLine(outFile,policyTerm);
 		}
 
 		outFile.close();
@@ -591,7 +591,7 @@ public class AgentSupport
 
 	private void insertServer(FileOutputStream outSecurity, String server) throws Exception
 	{
-			fileWriter(outSecurity, "policy.url." + String.valueOf(writePolicyIndex) + "=" + server + "\n");
+			writeLine(outSecurity, "policy.url." + String.valueOf(writePolicyIndex) + "=" + server + "\n");
 			writePolicyIndex++;
 	}
 
@@ -679,7 +679,7 @@ public class AgentSupport
 		while(enumFields_Security.hasMoreElements())
 		{
 			sLine = (String)enumFields_Security.nextElement();
-			fileWriter(outSecurity,sLine);
+			writeLine(outSecurity,sLine);
 		}
 
 		outSecurity.close();
@@ -700,7 +700,7 @@ public class AgentSupport
 				break;
 			}
 			else
-				fileWriter(outSecurity,sLine);
+				writeLine(outSecurity,sLine);
 		}
 
 		if(found == 0)
@@ -760,16 +760,16 @@ public class AgentSupport
 		while(enumFields.hasMoreElements())
 		{
 			sProp = "policy.url." + String.valueOf(nI) + "=" + enumFields.nextElement();
-			fileWriter(outSecurity,sProp);
+			writeLine(outSecurity,sProp);
 			nI++;
 		}
 		
-		fileWriter(outSecurity,"");
+		writeLine(outSecurity,"");
 
 	  	// now write out the rest of the security file
 		// context of the file should be correct!
 		while(enumFields_Security.hasMoreElements())
-			fileWriter(outSecurity,(String)enumFields_Security.nextElement());
+			writeLine(outSecurity,(String)enumFields_Security.nextElement());
 	
 		outSecurity.close();
 
